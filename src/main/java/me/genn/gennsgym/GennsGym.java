@@ -140,7 +140,7 @@ public class GennsGym extends JavaPlugin {
 			setServerStatus("Starting Soon");
 			
 			if (serverName != null) {
-				Bukkit.getScheduler().runTaskTimer(this, new Runnable() {
+				updateTask = Bukkit.getScheduler().runTaskTimer(this, new Runnable() {
 					public void run() {
 						if (database == null) return;
 						if (gameMode == null) return;
@@ -877,7 +877,7 @@ public class GennsGym extends JavaPlugin {
 				Bukkit.getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
 					public void run() {
 						if (isVIP && plugin.vips != null) {
-							plugin.vips.add(playerName);
+							plugin.vips.add(playerName.toLowerCase());
 						}
 						callback.callback(isVIP);
 					}
@@ -967,7 +967,7 @@ public class GennsGym extends JavaPlugin {
 				Bukkit.getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
 					public void run() {
 						if (days > 0 && plugin.vips != null) {
-							plugin.vips.add(playerName);
+							plugin.vips.add(playerName.toLowerCase());
 						}
 						callback.callback(days);
 					}

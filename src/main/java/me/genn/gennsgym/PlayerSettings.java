@@ -15,6 +15,7 @@ public class PlayerSettings
 	
 	void setSettingInt(String setting, int value)
 	{
+		setting=setting.toLowerCase();
 		PlayerSetting playerSetting=settings.get(setting);
 		if (playerSetting==null)
 		{
@@ -29,6 +30,7 @@ public class PlayerSettings
 	
 	void setSettingString(String setting, String value)
 	{
+		setting=setting.toLowerCase();
 		PlayerSetting playerSetting=settings.get(setting);
 		if (playerSetting==null)
 		{

@@ -1,0 +1,6 @@
+package me.genn.gennsgym.dbupdates;
+
+public interface DatabaseUpdate
+{
+	
+}

@@ -1,0 +1,15 @@
+package me.genn.gennsgym.util;
+
+public class Tuple<A, B>
+{
+	
+	public final A first;
+	public final B second;
+	
+	public Tuple(A first, B second)
+	{
+		this.first=first;
+		this.second=second;
+	}
+	
+}

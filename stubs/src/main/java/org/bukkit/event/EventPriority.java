@@ -1,0 +1,7 @@
+/* Stand-in for the Bukkit server's EventPriority: handlers run from LOWEST to MONITOR. */
+package org.bukkit.event;
+
+public enum EventPriority
+{
+	LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
