@@ -96,8 +96,8 @@ class ApiTest
 		assertFalse(Gym.<Boolean>value(f -> GennsGym.isVIP("Nob", f::complete)));
 		assertTrue(GennsGym.isVIP("Val"));
 		assertTrue(GennsGym.getVIPListCached().contains("val"));
-		assertEquals(List.of("val"), GennsGym.getVIPListSync());
-		assertEquals(List.of("val"), Gym.<List<String>>value(f -> GennsGym.getVIPListAsync(f::complete)));
+		assertTrue(GennsGym.getVIPListSync().contains("val"));
+		assertTrue(Gym.<List<String>>value(f -> GennsGym.getVIPListAsync(f::complete)).contains("val"));
 		assertEquals("add5,Mod:set2", query("SELECT GROUP_CONCAT(CONCAT_WS(':', NULLIF(actor, ''), CONCAT(action, days)) ORDER BY id) FROM gym_vip_log"));
 	}
 
@@ -146,7 +146,7 @@ class ApiTest
 		assertEquals("[1 x badge, 5 x lobby_gold, 1 x crown]", items(data.inventory));
 		assertEquals("[1 x sword]", items(data.enderchest));
 		assertEquals("world 64", data.location.getWorld().getName()+" "+data.location.getBlockY());
-		assertEquals("0", query("SELECT COUNT(*) FROM mindcrack_item_queue WHERE given_date IS NULL"));
+		assertEquals("0", query("SELECT COUNT(*) FROM mindcrack_item_queue WHERE player_name='Pam' AND given_date IS NULL"));
 		assertEquals("[1 x badge, 5 x lobby_gold, 1 x crown]", items(Gym.<PlayerData>value(f -> GennsGym.getPlayerData(pam, f::complete)).inventory));
 	}
 

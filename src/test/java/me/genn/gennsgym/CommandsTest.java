@@ -98,7 +98,7 @@ class CommandsTest
 		Player uli=gym.joinLoaded("Uli");
 		gym.run("addupgrade Uli hat", "Upgrade 'hat' added for player 'Uli'");
 		assertTrue(GennsGym.hasUpgrade(uli, "hat"));
-		awaitQuery("SELECT upgrade FROM mindcrack_player_upgrades WHERE player_name='Uli'", "hat");
+		awaitQuery("SELECT player_name FROM mindcrack_player_upgrades WHERE upgrade='hat'", "Uli");
 		gym.run("remupgrade Uli hat", "Upgrade 'hat' removed for player 'Uli'");
 		assertFalse(GennsGym.hasUpgrade(uli, "hat"));
 		awaitQuery("SELECT COUNT(*) FROM mindcrack_player_upgrades WHERE upgrade='hat'", "0");

@@ -43,7 +43,7 @@ class LoginTest
 		gym.run("vip Vic add 5", "Added 5 VIP days for player Vic.");
 		// not yet in the VIP cache: refused, and let in next time
 		gym.run("join Vic", "Vic could not log in: The server is full, but there are Patron slots available.");
-		awaitQuery("SELECT player_name FROM gym_vips", "vic");
+		Gym.awaitTrue(() -> GennsGym.isVIP("Vic"), "Vic in the VIP cache");
 		String printed=gym.run("join Ben\njoin Vic", "Vic joined the game");
 		assertFalse(printed.contains("Ben joined"));
 		gym.run("join Zoe", "Zoe could not log in: The server is full.");
