@@ -21,27 +21,11 @@ import me.genn.gennsgym.util.Tuple;
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The public static API that game-mode plugins call */
-class ApiTest
+class ApiTest extends Gym.Shared
 {
-	static Gym gym;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		gym=new Gym(null);
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		gym.stop();
-	}
-
 	@Test
 	void eachStatisticTypeKeepsItsRule() throws Exception
 	{

@@ -22,6 +22,8 @@ import java.util.function.Consumer;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 
 /** The stand-in server running GennsGym against a test database that schema.sql makes, with game mode 1 on server GYM_TEST */
 class Gym
@@ -36,6 +38,24 @@ class Gym
 		public String getGameModeName() { return "Test Games"; }
 		public void startGame() { gamesStarted++; }
 		public void endGame() {}
+	}
+
+	/** Test classes that share one server */
+	abstract static class Shared
+	{
+		static Gym gym;
+
+		@BeforeAll
+		static void start() throws Exception
+		{
+			gym=new Gym(null);
+		}
+
+		@AfterAll
+		static void stop() throws Exception
+		{
+			gym.stop();
+		}
 	}
 
 	final TestMode mode=new TestMode();

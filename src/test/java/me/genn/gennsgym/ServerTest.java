@@ -7,27 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** What the plugin does by itself on player events, and the update queue */
-class ServerTest
+class ServerTest extends Gym.Shared
 {
-	static Gym gym;
-
-	@BeforeAll
-	static void start() throws Exception
-	{
-		gym=new Gym(null);
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		gym.stop();
-	}
-
 	@Test
 	void idleKickSendsToLobbyInstead() throws Exception
 	{

@@ -5,7 +5,7 @@ public class Location
 {
 	private final World world;
 	private final double x, y, z;
-	private final float yaw, pitch;
+	private final float yaw;
 
 	public Location(World world, double x, double y, double z, float yaw, float pitch)
 	{
@@ -14,7 +14,6 @@ public class Location
 		this.y=y;
 		this.z=z;
 		this.yaw=yaw;
-		this.pitch=pitch;
 	}
 
 	public World getWorld()
@@ -40,11 +39,5 @@ public class Location
 	public float getYaw()
 	{
 		return yaw;
-	}
-
-	@Override
-	public String toString()
-	{
-		return world.getName()+" "+x+" "+y+" "+z+" "+yaw+" "+pitch;
 	}
 }
