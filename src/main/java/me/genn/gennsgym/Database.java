@@ -285,7 +285,7 @@ public class Database {
         Query query = query("SELECT `player_name`, `reason`, `added_by`, DATE_FORMAT(`added_date`, '%b %e') AS `added_date` " +
                 "FROM `gym_watchlist` " +
                 "WHERE `added_date` > DATE_SUB(NOW(), INTERVAL 1 MONTH) " +
-                "ORDER BY `added_date` ASC");
+                "ORDER BY `gym_watchlist`.`added_date` ASC");
         if (query.executeQuery()) {
             while (query.next()) {
                 WatchlistEntry entry = new WatchlistEntry();

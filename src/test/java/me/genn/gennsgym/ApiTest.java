@@ -88,12 +88,13 @@ class ApiTest extends Gym.Shared
 	@Test
 	void goldAndItems() throws Exception
 	{
+		String log="SELECT GROUP_CONCAT(CONCAT(amount, cause) ORDER BY id) FROM mindcrack_gold_log WHERE player_name='Gil'";
 		GennsGym.addGold("Gil", 10, "win");
-		awaitQuery("SELECT gold FROM mindcrack_gold WHERE player_name='Gil'", "10");
+		awaitQuery(log, "10win");
 		GennsGym.addGoldImmediately("Gil", 5, "bonus");
-		awaitQuery("SELECT gold FROM mindcrack_gold WHERE player_name='Gil'", "15");
+		awaitQuery(log, "10win,5bonus");
 		GennsGym.removeGold("Gil", 4, "shop");
-		awaitQuery("SELECT GROUP_CONCAT(CONCAT(amount, cause) ORDER BY id) FROM mindcrack_gold_log WHERE player_name='Gil'", "10win,5bonus,-4shop");
+		awaitQuery(log, "10win,5bonus,-4shop");
 		assertEquals(11, GennsGym.getGold("Gil"));
 		assertEquals(11, (int) Gym.<Integer>value(f -> GennsGym.getGold("Gil", f::complete)));
 		GennsGym.addItemToGive("Gil", "lobby_gold", 3);
@@ -176,8 +177,8 @@ class ApiTest extends Gym.Shared
 		{
 			assertTrue(one.next());
 		}
-		Gym.execute("INSERT INTO gym_watchlist (player_name, reason, added_by, added_date) VALUES ('Wyn', 'spam', 'Mod', NOW())");
-		assertEquals("Wyn spam Mod", GennsGym.getWatchlistSync().stream().map(e -> e.playerName+" "+e.reason+" "+e.addedBy).collect(Collectors.joining()));
+		Gym.execute("INSERT INTO gym_watchlist (player_name, reason, added_by, added_date) VALUES ('Wyn', 'spam', 'Mod', NOW()), ('Wes', 'fly', 'Mod', NOW() - INTERVAL 2 DAY)");
+		assertEquals("Wes fly Mod,Wyn spam Mod", GennsGym.getWatchlistSync().stream().map(e -> e.playerName+" "+e.reason+" "+e.addedBy).collect(Collectors.joining(",")));
 		Gym.execute("INSERT INTO mindcrack_servers (id, datacenter, type_id) VALUES (2, 'US', 2)");
 		Gym.execute("INSERT INTO bungee_server (server_name, display_name, address, server) VALUES ('LOBBY_1', 'Lobby 1', 'l1:1', 2), ('LOBBY_2', 'Lobby 2', 'l2:1', 2)");
 		Gym.execute("INSERT INTO player_server (player_name, server_name, display_name) VALUES ('Lia', 'LOBBY_1', 'Lobby 1'), ('Lin', 'LOBBY_1', 'Lobby 1')");
