@@ -69,10 +69,10 @@ public class Database {
                 return new Query(connection, stmt, sql);
             } catch (SQLException e) {
                 e.printStackTrace();
-                return null;
+                return new Query(connection, null, sql);
             }
         }
-        return null;
+        return new Query(connection, null, sql);
     }
 
     public int update(String sql) {
@@ -465,6 +465,7 @@ public class Database {
         query.close();
 
         List<ServerStatus> serverList = getServerStatusesByGameModeId(id, datacenter);
+        if (serverList.isEmpty()) return false;
 
         boolean ok;
         if (inDb) {
@@ -766,7 +767,7 @@ public class Database {
                 "WHERE s.`type_id` = 2 " +
                 "GROUP BY `lobby` " +
                 "ORDER BY `count`");
-        if (query == null) return null;
+        if (query.stmt == null) return null;
         List<Tuple<String,Integer>> lobbies = new ArrayList<Tuple<String, Integer>>();
         if (query.executeQuery()) {
             while (query.next()) {
@@ -1176,7 +1177,7 @@ public class Database {
 
         public void setString(int index, String string) {
             try {
-                stmt.setString(index, string);
+                if (stmt != null) stmt.setString(index, string);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -1184,13 +1185,14 @@ public class Database {
 
         public void setInt(int index, int i) {
             try {
-                stmt.setInt(index, i);
+                if (stmt != null) stmt.setInt(index, i);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
 
         public boolean executeQuery() {
+            if (stmt == null) return false;
             try {
                 long start = System.currentTimeMillis();
                 results = stmt.executeQuery();
@@ -1211,6 +1213,7 @@ public class Database {
         }
 
         public int executeUpdate() {
+            if (stmt == null) return -1;
             try {
                 long start = System.currentTimeMillis();
                 int ret = stmt.executeUpdate();
@@ -1236,6 +1239,7 @@ public class Database {
         }
 
         public int executeInsert() {
+            if (stmt == null) return -1;
             try {
                 long start = System.currentTimeMillis();
                 int ret = 0;
@@ -1355,7 +1359,7 @@ public class Database {
         public boolean isConnected() {
             for (int i = 0; i < connections.length; i++) {
                 try {
-                    if (!connections[i].isClosed()) return true;
+                    if (connections[i] != null && !connections[i].isClosed()) return true;
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -1371,9 +1375,10 @@ public class Database {
                 if (current >= connections.length) current = 0;
                 if (c >= connections.length) c = 0;
                 try {
-                    if (connections[c].isClosed()) {
+                    if (connections[c] == null || connections[c].isClosed()) {
                         System.out.println("DB: RECONNECTING CONN " + c);
                         connections[c] = openConnection();
+                        if (connections[c] != null) return connections[c];
                     } else {
                         return connections[c];
                     }
@@ -1387,7 +1392,7 @@ public class Database {
         protected void close() {
             for (int i = 0; i < connections.length; i++) {
                 try {
-                    connections[i].close();
+                    if (connections[i] != null) connections[i].close();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

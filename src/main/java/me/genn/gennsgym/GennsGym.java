@@ -103,7 +103,6 @@ public class GennsGym extends JavaPlugin {
 		} else {
 
 			datacenter = dbConfig.getString("datacenter", "US");
-			lobbyName = config.getString("lobby-name", "LOBBY_1");
 			xpMultiplier = config.getDouble("xp-multiplier", 1);
 			statsEnabled = config.getBoolean("stats-enabled", true);
 			goldPerMinute = config.getDouble("gold-per-minute", 2);
@@ -116,17 +115,9 @@ public class GennsGym extends JavaPlugin {
 				}
 			}
 			
-			watchlist = new Watchlist(this);
-			settings = new Settings(this);
-			upgrades = new Upgrades(this);
-			
 			if (config.getBoolean("enable-access-control", true)) {
 				loginListener = new LoginListener(this, config);
 				getServer().getPluginManager().registerEvents(loginListener, this);
-			}
-			
-			if (config.getBoolean("idle-kick-to-lobby", true)) {
-				getServer().getPluginManager().registerEvents(new KickListener(), this);
 			}
 			
 			if (goldPerMinute > 0) {
@@ -153,10 +144,18 @@ public class GennsGym extends JavaPlugin {
 					}
 				}, 0L, 200L);
 			}
-			
-			getServer().getMessenger().registerOutgoingPluginChannel(this, "BungeeCord");
 		}
 		
+		lobbyName = config.getString("lobby-name", "LOBBY_1");
+		watchlist = new Watchlist(this);
+		settings = new Settings(this);
+		upgrades = new Upgrades(this);
+		
+		if (config.getBoolean("idle-kick-to-lobby", true)) {
+			getServer().getPluginManager().registerEvents(new KickListener(), this);
+		}
+		
+		getServer().getMessenger().registerOutgoingPluginChannel(this, "BungeeCord");
 	}
 	
 	public void onDisable() {
@@ -217,7 +216,7 @@ public class GennsGym extends JavaPlugin {
 				return true;
 			}
 			int cardId = Integer.parseInt(args[1]);
-			if (database.isStatisticRegistered("global_xp") == false) {
+			if (database != null && database.isStatisticRegistered("global_xp") == false) {
 				registerStatistic("global_xp", StatisticType.XP, globalGameMode);
 			}
 			updateStatistic(player.getName(), "global_xp", cardId);
@@ -287,8 +286,8 @@ public class GennsGym extends JavaPlugin {
 			final int i2 = gold;
 			getGold(player.getName(), new PlayerGoldCallback() {
 				public void callback(int gold) {
-					if (gold >= i2) {
-						removeGold(player.getName(), i2, "pur");
+					if (gold >= i2 && database.hasGold(player.getName(), i2)) {
+						database.removeGold(player.getName(), i2, "pur");
 						if (split.length > 2) {
 							String command = split[2];
 							command = command.replace("%p", player.getName());
@@ -352,7 +351,7 @@ public class GennsGym extends JavaPlugin {
 				if (oplayer == null) {
 					sender.sendMessage("Player not found");
 				} else {
-					String string = database.getPlayerServer(oplayer.getName());
+					String string = database != null ? database.getPlayerServer(oplayer.getName()) : null;
 					sender.sendMessage("Server '" + string + "' for player '" + oplayer.getName() + "'");
 				}
 			}
@@ -509,6 +508,10 @@ public class GennsGym extends JavaPlugin {
 				int cardId = Integer.parseInt(args[1]);
 				if (cardId > normalCap) {
 					cardId = cardId - normalCap;
+				}
+				if (loginListener == null) {
+					sender.sendMessage(ChatColor.RED + "Access control is not enabled.");
+					return true;
 				}
 				loginListener.maxNormalPlayers = normalCap;
 				loginListener.vipSlots = cardId;
@@ -888,7 +891,7 @@ public class GennsGym extends JavaPlugin {
 	}
 	
 	public static boolean isVIP(String playerName) {
-		return plugin.vips.contains(playerName.toLowerCase());
+		return plugin.vips != null && plugin.vips.contains(playerName.toLowerCase());
 	}
 	
 	List<String> vips;
@@ -1051,7 +1054,7 @@ public class GennsGym extends JavaPlugin {
 			if (seconds > 7200) seconds = 7200;
 			int gold = (int)Math.round(seconds / 60D * plugin.goldPerMinute);
 			if (gold > 0) {
-				if (plugin.vips.contains(player.getName().toLowerCase())) {
+				if (plugin.vips != null && plugin.vips.contains(player.getName().toLowerCase())) {
 					gold = (int)Math.ceil(gold * 1.5);
 				}
 				while (gold > 0) {
@@ -1079,7 +1082,7 @@ public class GennsGym extends JavaPlugin {
 				if (seconds > 7200) seconds = 7200;
 				int gold = (int)Math.round(seconds / 60D * plugin.goldPerMinute);
 				if (gold > 0) {
-					if (plugin.vips.contains(player.getName().toLowerCase())) {
+					if (plugin.vips != null && plugin.vips.contains(player.getName().toLowerCase())) {
 						gold = (int)Math.ceil(gold * 1.5);
 					}
 					while (gold > 0) {
@@ -1130,6 +1133,7 @@ public class GennsGym extends JavaPlugin {
 	}
 	
 	public void setPlayerServer(Player player) {
+		if (gameMode == null) return;
 		database.setPlayerServer(player.getName(), getRunningGameMode().getGameModeId(), datacenter);
 	}
 	

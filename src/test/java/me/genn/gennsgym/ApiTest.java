@@ -135,6 +135,23 @@ class ApiTest extends Gym.Shared
 		assertEquals("[1 x badge, 5 x lobby_gold, 1 x crown]", items(Gym.<PlayerData>value(f -> GennsGym.getPlayerData(pam, f::complete)).inventory));
 	}
 
+	@Test
+	void thePoolOutlivesADatabaseOutage() throws Exception
+	{
+		Database.ConnectionPool pool=GennsGym.getDatabaseConnectionPool();
+		Gym.execute("INSERT INTO mindcrack_gold (player_name, gold) VALUES ('Oda', 5)");
+		// the database goes away: each connection closed, and none can be opened
+		pool.db="gennsgym_gone";
+		pool.close();
+		assertEquals(0, GennsGym.getGold("Oda"));
+		assertFalse(pool.isConnected());
+		pool.close();
+		// and comes back
+		pool.db="gennsgym_test";
+		assertEquals(5, GennsGym.getGold("Oda"));
+		assertTrue(pool.isConnected());
+	}
+
 	static String items(ItemStack[] items)
 	{
 		return Arrays.stream(items).filter(Objects::nonNull).map(ItemStack::toString).collect(Collectors.toList()).toString();

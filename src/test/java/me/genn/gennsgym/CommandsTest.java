@@ -74,6 +74,11 @@ class CommandsTest extends Gym.Shared
 		assertTrue(refused.contains("You do not have enough Gold to purchase that!"));
 		assertFalse(refused.contains("ran]"));
 		assertEquals("10", query("SELECT gold FROM mindcrack_gold WHERE player_name='Pia'"));
+		// two purchases at once: the second finds the gold spent
+		Gym.execute("UPDATE mindcrack_gold SET gold=60 WHERE player_name='Pia'");
+		String twice=gym.run("playergoldpurchase Pia 50 \"give %p apple 1\"\nplayergoldpurchase Pia 50 \"give %p apple 1\"", "[sound to Pia] buySound", "[sound to Pia] failbuy");
+		assertEquals(1, twice.split("give Pia apple").length-1);
+		awaitQuery("SELECT gold FROM mindcrack_gold WHERE player_name='Pia'", "10");
 	}
 
 	@Test

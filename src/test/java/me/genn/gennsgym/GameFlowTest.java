@@ -7,12 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** A game from countdown to end, and the server's status; each test on a server of its own */
+/** A game from countdown to end, the server's status, and a server without its database; each test on a server of its own */
 class GameFlowTest
 {
 	@Test
@@ -63,9 +62,7 @@ class GameFlowTest
 		GennsGym.setServerJoinable(false);
 		awaitQuery("SELECT CONCAT_WS('/', status, joinable, players_online, game_id) FROM mindcrack_status", "In Game/0/1/1");
 		GennsGym.addGold("Sol", 3, "end");
-		Field field=GennsGym.class.getDeclaredField("plugin");
-		field.setAccessible(true);
-		GennsGym plugin=(GennsGym) field.get(null);
+		GennsGym plugin=Gym.plugin();
 		Bukkit.getScheduler().runTask(plugin, () -> plugin.setEnabled(false));
 		awaitTrue(() -> !GennsGym.getDatabaseConnectionPool().isConnected(), "pool closed");
 		assertEquals("", query("SELECT * FROM mindcrack_status"));
@@ -75,6 +72,24 @@ class GameFlowTest
 		Gym.execute("INSERT INTO mindcrack_status (server_name, game_id, status) VALUES ('GYM_TEST', 1, 'Offline')");
 		Thread.sleep(12000);
 		assertEquals("Offline", query("SELECT status FROM mindcrack_status"));
+		gym.stop();
+	}
+
+	@Test
+	void withoutItsDatabaseTheServerStillKeepsSettingsAndSendsPlayers() throws Exception
+	{
+		Gym gym=new Gym(null, "gennsgym_none");
+		Player ned=gym.join("Ned");
+		gym.run("as Ned female", "[to Ned] You are now marked as being female!");
+		assertEquals(1, GennsGym.getPlayerSettingInt(ned, "isfemale"));
+		gym.run("gymxp Ned 40", "Gave 40 xp to Ned");
+		gym.run("getplayerserver Ned", "Server 'null' for player 'Ned'");
+		gym.run("setcap 1 1", "Access control is not enabled.");
+		gym.run("as Ned lobby", "[Ned -> BungeeCord] Connect LOBBY_1");
+		// a minute played earns gold, with no VIP list to look Ned up in
+		Gym.plugin().joinTime.put("Ned", System.currentTimeMillis()-60000);
+		GennsGym.giveGoldForTimePlayedAll();
+		assertFalse(GennsGym.isVIP("Ned"));
 		gym.stop();
 	}
 

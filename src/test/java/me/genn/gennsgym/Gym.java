@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -63,8 +64,13 @@ class Gym
 	private final PipedOutputStream console=new PipedOutputStream();
 	private final Thread thread;
 
-	/** A fresh database and server; config is the config.yml to use, null for the plugin's own */
 	Gym(String config) throws Exception
+	{
+		this(config, "gennsgym_test");
+	}
+
+	/** A fresh database and server; config is the config.yml to use, null for the plugin's own, and db the database that db.yml names */
+	Gym(String config, String db) throws Exception
 	{
 		try (Connection c=DriverManager.getConnection("jdbc:mysql://localhost/", "root", ""); Statement s=c.createStatement())
 		{
@@ -83,7 +89,7 @@ class Gym
 		File data=new File(folder, "plugins/GennsGym");
 		data.mkdirs();
 		Files.writeString(new File(folder, "server.properties").toPath(), "server-ip=localhost\nserver-port=25599\n");
-		Files.writeString(new File(data, "db.yml").toPath(), "database:\n  host: localhost\n  user: root\n  pass: ''\n  db: gennsgym_test\ndatacenter: US\n");
+		Files.writeString(new File(data, "db.yml").toPath(), "database:\n  host: localhost\n  user: root\n  pass: ''\n  db: "+db+"\ndatacenter: US\n");
 		if (config!=null) Files.writeString(new File(data, "config.yml").toPath(), config);
 		Server server=new Server(folder, new PipedInputStream(console), new PrintStream(output, true, StandardCharsets.UTF_8));
 		thread=new Thread(() ->
@@ -139,6 +145,13 @@ class Gym
 		Player player=join(name);
 		awaitTrue(() -> GennsGym.hasUpgrade(player, "loaded") && GennsGym.getPlayerSettingInt(player, "loaded")==1, name+" loaded");
 		return player;
+	}
+
+	static GennsGym plugin() throws Exception
+	{
+		Field field=GennsGym.class.getDeclaredField("plugin");
+		field.setAccessible(true);
+		return (GennsGym) field.get(null);
 	}
 
 	int mark()

@@ -33,6 +33,8 @@ class LoginTest
 		gym.run("join Ben", "Ben could not log in: The server is full, but there are Patron slots available.");
 		gym.run("quit Ada", "Ada left the game");
 		awaitQuery("SELECT COUNT(*) FROM player_server WHERE player_name='Ada'", "0");
+		// no server of game mode 2 is online to write
+		assertFalse(GennsGym.getDatabaseHandle().setPlayerServer("Ada", 2, "US"));
 	}
 
 	@Test
