@@ -1054,7 +1054,7 @@ public class GennsGym extends JavaPlugin {
 			if (seconds > 7200) seconds = 7200;
 			int gold = (int)Math.round(seconds / 60D * plugin.goldPerMinute);
 			if (gold > 0) {
-				if (plugin.vips != null && plugin.vips.contains(player.getName().toLowerCase())) {
+				if (isVIP(player.getName())) {
 					gold = (int)Math.ceil(gold * 1.5);
 				}
 				while (gold > 0) {
@@ -1082,7 +1082,7 @@ public class GennsGym extends JavaPlugin {
 				if (seconds > 7200) seconds = 7200;
 				int gold = (int)Math.round(seconds / 60D * plugin.goldPerMinute);
 				if (gold > 0) {
-					if (plugin.vips != null && plugin.vips.contains(player.getName().toLowerCase())) {
+					if (isVIP(player.getName())) {
 						gold = (int)Math.ceil(gold * 1.5);
 					}
 					while (gold > 0) {
