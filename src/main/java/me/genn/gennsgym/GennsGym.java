@@ -215,12 +215,12 @@ public class GennsGym extends JavaPlugin {
 				sender.sendMessage("Not a valid number");
 				return true;
 			}
-			int cardId = Integer.parseInt(args[1]);
+			int xp = Integer.parseInt(args[1]);
 			if (database != null && database.isStatisticRegistered("global_xp") == false) {
 				registerStatistic("global_xp", StatisticType.XP, globalGameMode);
 			}
-			updateStatistic(player.getName(), "global_xp", cardId);
-			sender.sendMessage("Gave " + cardId + " xp to " + player.getName());
+			updateStatistic(player.getName(), "global_xp", xp);
+			sender.sendMessage("Gave " + xp + " xp to " + player.getName());
 			return true;
 		}
 		
@@ -283,17 +283,17 @@ public class GennsGym extends JavaPlugin {
 				sender.sendMessage("Invalid gold amount");
 				return true;
 			}
-			final int i2 = gold;
+			final int price = gold;
 			getGold(player.getName(), new PlayerGoldCallback() {
 				public void callback(int gold) {
-					if (gold >= i2 && database.hasGold(player.getName(), i2)) {
-						database.removeGold(player.getName(), i2, "pur");
+					if (gold >= price && database.hasGold(player.getName(), price)) {
+						database.removeGold(player.getName(), price, "pur");
 						if (split.length > 2) {
 							String command = split[2];
 							command = command.replace("%p", player.getName());
 							Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
 							if (split.length > 3) {
-								int remain = gold - i2;
+								int remain = gold - price;
 								String str = ChatColor.translateAlternateColorCodes('&', split[3]);
 								str = str.replace("%g", String.valueOf(remain));
 								String[] msgs = str.split("\n");
@@ -351,8 +351,8 @@ public class GennsGym extends JavaPlugin {
 				if (oplayer == null) {
 					sender.sendMessage("Player not found");
 				} else {
-					String string = database != null ? database.getPlayerServer(oplayer.getName()) : null;
-					sender.sendMessage("Server '" + string + "' for player '" + oplayer.getName() + "'");
+					String server = database != null ? database.getPlayerServer(oplayer.getName()) : null;
+					sender.sendMessage("Server '" + server + "' for player '" + oplayer.getName() + "'");
 				}
 			}
 			return true;
@@ -371,23 +371,23 @@ public class GennsGym extends JavaPlugin {
 			}
 			else if (args.length == 3 && args[2].matches("^-?[0-9]+$"))
 			{
-				final int normalCap = Integer.parseInt(args[2]);
+				final int days = Integer.parseInt(args[2]);
 				
 				if (args[1].equalsIgnoreCase("add")) {
-					addVIPDays(args[0], normalCap, sender.getName(), new VIPCallback() {
+					addVIPDays(args[0], days, sender.getName(), new VIPCallback() {
 						public void callback(boolean ok) {
 							if (ok) {
-								sender.sendMessage(ChatColor.AQUA + "Added " + ChatColor.DARK_AQUA + normalCap + ChatColor.AQUA + " VIP days for player " + ChatColor.DARK_AQUA + args[0] + ChatColor.AQUA + ".");
+								sender.sendMessage(ChatColor.AQUA + "Added " + ChatColor.DARK_AQUA + days + ChatColor.AQUA + " VIP days for player " + ChatColor.DARK_AQUA + args[0] + ChatColor.AQUA + ".");
 							} else {
 								sender.sendMessage(ChatColor.RED + "Failed to add VIP days.");
 							}
 						}
 					});
 				} else if (args[1].equalsIgnoreCase("set")) {
-					setVIPDays(args[0], normalCap, sender.getName(), new VIPCallback() {
+					setVIPDays(args[0], days, sender.getName(), new VIPCallback() {
 						public void callback(boolean ok) {
 							if (ok) {
-								sender.sendMessage(ChatColor.AQUA + "Player " + ChatColor.DARK_AQUA + args[0] + ChatColor.AQUA + " now has " + ChatColor.DARK_AQUA + normalCap + ChatColor.AQUA + " VIP days.");
+								sender.sendMessage(ChatColor.AQUA + "Player " + ChatColor.DARK_AQUA + args[0] + ChatColor.AQUA + " now has " + ChatColor.DARK_AQUA + days + ChatColor.AQUA + " VIP days.");
 							} else {
 								sender.sendMessage(ChatColor.RED + "Failed to set VIP days.");
 							}
@@ -434,11 +434,11 @@ public class GennsGym extends JavaPlugin {
 					}
 				} else if (args.length == 2 && args[0].toLowerCase().startsWith("r")) {
 					final String playerName = args[1];
-					final String r = sender instanceof Player ? ((Player)sender).getName() : "Console";
+					final String removedBy = sender instanceof Player ? ((Player)sender).getName() : "Console";
 					if (plugin.database != null) {
 						Bukkit.getScheduler().runTaskAsynchronously(this, new Runnable(){
 							public void run() {
-								plugin.database.removeFromWatchlist(playerName, r);
+								plugin.database.removeFromWatchlist(playerName, removedBy);
 							}
 						});
 						watchlist.removeFromWatchlist(playerName);
@@ -505,17 +505,17 @@ public class GennsGym extends JavaPlugin {
 			if (args.length != 2) return false;
 			try {
 				int normalCap = Integer.parseInt(args[0]);
-				int cardId = Integer.parseInt(args[1]);
-				if (cardId > normalCap) {
-					cardId = cardId - normalCap;
+				int vipSlots = Integer.parseInt(args[1]);
+				if (vipSlots > normalCap) {
+					vipSlots = vipSlots - normalCap;
 				}
 				if (loginListener == null) {
 					sender.sendMessage(ChatColor.RED + "Access control is not enabled.");
 					return true;
 				}
 				loginListener.maxNormalPlayers = normalCap;
-				loginListener.vipSlots = cardId;
-				sender.sendMessage(ChatColor.AQUA + "Player cap set to " + normalCap + ", with " + cardId + " extra slots for patrons.");
+				loginListener.vipSlots = vipSlots;
+				sender.sendMessage(ChatColor.AQUA + "Player cap set to " + normalCap + ", with " + vipSlots + " extra slots for patrons.");
 			} catch (NumberFormatException e) {
 				return false;
 			}
