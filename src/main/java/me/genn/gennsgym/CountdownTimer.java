@@ -49,7 +49,7 @@ public class CountdownTimer
 	
 	void countdownDone()
 	{
-		if (Bukkit.getOnlinePlayers().toArray(new Player[Bukkit.getOnlinePlayers().size()]).length>=minPlayers)
+		if (Bukkit.getOnlinePlayers().size()>=minPlayers)
 		{
 			// There are enough players to start the game!
 			for (Player player : Bukkit.getOnlinePlayers().toArray(new Player[Bukkit.getOnlinePlayers().size()]))

@@ -454,8 +454,6 @@ public class Database {
     }
 
     public boolean setPlayerServer(String playerName, int id, String datacenter) {
-        String server = null;
-
         boolean inDb = false;
         Query query = query("SELECT `id` FROM `player_server` WHERE `player_name` = ?");
         query.setString(1, playerName);
@@ -491,8 +489,6 @@ public class Database {
     }
 
     public void delPlayerServer(String playerName) {
-        String server = null;
-
         boolean inDb = false;
         Query query = query("SELECT `id` FROM `player_server` WHERE `player_name` = ?");
         query.setString(1, playerName);
@@ -501,11 +497,10 @@ public class Database {
         }
         query.close();
 
-        boolean ok;
         if (inDb) {
             query = query("DELETE FROM `player_server` WHERE `player_name` = ?");
             query.setString(1, playerName);
-            ok = query.executeUpdate() > 0;
+            query.executeUpdate();
             query.close();
         }
     }
@@ -813,7 +808,6 @@ public class Database {
                 "ORDER BY sv.`temp_value` DESC, sv.`player_name` ASC " +
                 "LIMIT 100");
         query.setInt(1, id);
-        int i = 0;
         if (query.executeQuery()) {
             while (query.next()) {
                 players.put(query.getString("player_name"), query.getInt("value"));
@@ -836,7 +830,6 @@ public class Database {
                 "ORDER BY sv.`temp_value` DESC, sv.`player_name` ASC " +
                 "LIMIT 1000");
         query.setInt(1, id);
-        int i = 0;
         if (query.executeQuery()) {
             while (query.next()) {
                 players.put(query.getString("player_name"), query.getInt("value"));

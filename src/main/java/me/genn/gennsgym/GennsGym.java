@@ -137,7 +137,7 @@ public class GennsGym extends JavaPlugin {
 						if (gameMode == null) return;
 						Bukkit.getScheduler().runTaskAsynchronously(plugin, new Runnable() {
 							public void run() {
-								database.performStatusUpdate(serverName, serverStatus.equalsIgnoreCase("Game Ended") ? 0 : Bukkit.getOnlinePlayers().toArray(new Player[Bukkit.getOnlinePlayers().size()]).length, 
+								database.performStatusUpdate(serverName, serverStatus.equalsIgnoreCase("Game Ended") ? 0 : Bukkit.getOnlinePlayers().size(), 
 										serverStatus, serverJoinable, gameMode.getGameModeId());	
 							}
 						});
@@ -683,8 +683,7 @@ public class GennsGym extends JavaPlugin {
 	public static void deletePlayerUpgrade(final Player player, final String upgrade) {
 		plugin.upgrades.removeUpgrade(player, upgrade);
 		if (plugin.database != null) {
-			final String playerName = player.getName();
-			plugin.database.removeUpgradeRecord(playerName, upgrade);
+			plugin.database.removeUpgradeRecord(player.getName(), upgrade);
 		}
 	}
 	

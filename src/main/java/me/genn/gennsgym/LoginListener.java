@@ -6,7 +6,6 @@ import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -64,13 +63,13 @@ public class LoginListener implements Listener
 			return;
 		}
 		
-		int playersOnline=Bukkit.getOnlinePlayers().toArray(new Player[Bukkit.getOnlinePlayers().size()]).length;
+		int playersOnline=Bukkit.getOnlinePlayers().size();
 		// Check whether recently quit players are still in their grace period, and if they are count them towards player cap just like normal players.
 		Iterator<String> iter=recentlyQuit.keySet().iterator();
 		while (iter.hasNext())
 		{
 			String playerName=iter.next();
-			long quitTime=recentlyQuit.get(playerName).longValue();
+			long quitTime=recentlyQuit.get(playerName);
 			if (quitTime+90000L<System.currentTimeMillis()) iter.remove();
 			else playersOnline++;
 		}

@@ -19,7 +19,7 @@ public class PlayerSettings
 		PlayerSetting playerSetting=settings.get(setting);
 		if (playerSetting==null)
 		{
-			playerSetting=new PlayerSetting(value, (String)null);
+			playerSetting=new PlayerSetting(value, null);
 			settings.put(setting, playerSetting);
 		}
 		else
