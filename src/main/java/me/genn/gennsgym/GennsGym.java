@@ -283,17 +283,17 @@ public class GennsGym extends JavaPlugin {
 				sender.sendMessage("Invalid gold amount");
 				return true;
 			}
-			final int price = gold;
+			final int i2 = gold;
 			getGold(player.getName(), new PlayerGoldCallback() {
 				public void callback(int gold) {
-					if (gold >= price && database.hasGold(player.getName(), price)) {
-						database.removeGold(player.getName(), price, "pur");
+					if (gold >= i2 && database.hasGold(player.getName(), i2)) {
+						database.removeGold(player.getName(), i2, "pur");
 						if (split.length > 2) {
 							String command = split[2];
 							command = command.replace("%p", player.getName());
 							Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
 							if (split.length > 3) {
-								int remain = gold - price;
+								int remain = gold - i2;
 								String str = ChatColor.translateAlternateColorCodes('&', split[3]);
 								str = str.replace("%g", String.valueOf(remain));
 								String[] msgs = str.split("\n");
@@ -371,23 +371,23 @@ public class GennsGym extends JavaPlugin {
 			}
 			else if (args.length == 3 && args[2].matches("^-?[0-9]+$"))
 			{
-				final int days = Integer.parseInt(args[2]);
+				final int normalCap = Integer.parseInt(args[2]);
 				
 				if (args[1].equalsIgnoreCase("add")) {
-					addVIPDays(args[0], days, sender.getName(), new VIPCallback() {
+					addVIPDays(args[0], normalCap, sender.getName(), new VIPCallback() {
 						public void callback(boolean ok) {
 							if (ok) {
-								sender.sendMessage(ChatColor.AQUA + "Added " + ChatColor.DARK_AQUA + days + ChatColor.AQUA + " VIP days for player " + ChatColor.DARK_AQUA + args[0] + ChatColor.AQUA + ".");
+								sender.sendMessage(ChatColor.AQUA + "Added " + ChatColor.DARK_AQUA + normalCap + ChatColor.AQUA + " VIP days for player " + ChatColor.DARK_AQUA + args[0] + ChatColor.AQUA + ".");
 							} else {
 								sender.sendMessage(ChatColor.RED + "Failed to add VIP days.");
 							}
 						}
 					});
 				} else if (args[1].equalsIgnoreCase("set")) {
-					setVIPDays(args[0], days, sender.getName(), new VIPCallback() {
+					setVIPDays(args[0], normalCap, sender.getName(), new VIPCallback() {
 						public void callback(boolean ok) {
 							if (ok) {
-								sender.sendMessage(ChatColor.AQUA + "Player " + ChatColor.DARK_AQUA + args[0] + ChatColor.AQUA + " now has " + ChatColor.DARK_AQUA + days + ChatColor.AQUA + " VIP days.");
+								sender.sendMessage(ChatColor.AQUA + "Player " + ChatColor.DARK_AQUA + args[0] + ChatColor.AQUA + " now has " + ChatColor.DARK_AQUA + normalCap + ChatColor.AQUA + " VIP days.");
 							} else {
 								sender.sendMessage(ChatColor.RED + "Failed to set VIP days.");
 							}
