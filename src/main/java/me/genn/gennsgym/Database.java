@@ -69,7 +69,6 @@ public class Database {
                 return new Query(connection, stmt, sql);
             } catch (SQLException e) {
                 e.printStackTrace();
-                return new Query(connection, null, sql);
             }
         }
         return new Query(connection, null, sql);
